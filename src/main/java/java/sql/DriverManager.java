@@ -41,7 +41,7 @@ public class DriverManager {
 		// -- the list of delimited driver classes, loading each
 		driverList = System.getProperty("jdbc.drivers", null);
 		if (driverList != null)
-			posDelim = driverList.indexOf(':');
+			posDelim = (driverList += ":").indexOf(':');
 
 		println("JDBC DriverManager:  jdbc.drivers" + driverList);
 		while (posDelim > 0) {

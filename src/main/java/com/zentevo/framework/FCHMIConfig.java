@@ -127,6 +127,9 @@ public final class FCHMIConfig {
 	}
 	
 	private static void setProperties() {
+		properties.put(FCHMI_ROOT, properties.getProperty(FCHMI_ROOT, DEFAULT_FCHMI_ROOT));
+		properties.put(EVENT_QUEUE_THRESHOLD_LOW, properties.getProperty(EVENT_QUEUE_THRESHOLD_LOW, DEFAULT_EVENT_QUEUE_THRESHOLD_LOW));
+		properties.put(EVENT_QUEUE_THRESHOLD_HIGHT, properties.getProperty(EVENT_QUEUE_THRESHOLD_HIGHT, DEFAULT_EVENT_QUEUE_THRESHOLD_HIGHT));
 	}
 	
 	// initialise configuration from a configuration file loaded from file system
@@ -220,6 +223,7 @@ public final class FCHMIConfig {
 	}
 	
 	public static void putIpAddressForApplet(String aHost) {
+		setProperty(SERVER_HOST, aHost);
 	}
 
 }
