@@ -19,7 +19,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 // runs with the project's DriverManager patched into java.sql and -Djdbc.drivers=org.h2.Driver (see pom.xml);
-// H2 is never named here, so that only the preload of jdbc.drivers loads it
+// the tests never load H2 through their own class loader, so that only the preload of jdbc.drivers does
 public class DriverManagerTest {
 	private static final String URL = "jdbc:h2:mem:test";
 
