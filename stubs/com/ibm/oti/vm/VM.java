@@ -7,9 +7,6 @@ package com.ibm.oti.vm;
 
 public final class VM {
 
-	private VM() {
-	}
-
 	/**
 	 * Answers the class loader of the class that called the method which
 	 * calls this one, null for the bootstrap class loader.
