@@ -59,23 +59,23 @@ public final class FCHMIConfig {
 	}
 
 	// a service is auto-loaded unless it is listed in the "services.noautoload" property
-	public static boolean isAutoLoad(String property) {
+	public static boolean isAutoLoad(String service) {
 		String servicesNoAutoload = getProperty(FCHMIConfig.SERVICES_NO_AUTOLOAD);
 		if (servicesNoAutoload == null)
 			return true;
 		StringTokenizer st = new StringTokenizer(servicesNoAutoload, ";\n");
 		while (st.hasMoreTokens()) {
 			String serviceTopic = st.nextToken();
-			if (serviceTopic.equals(property))
+			if (serviceTopic.equals(service))
 				return false;
 		}
 		return true;
 	}
 
-	public static void setAutoLoad(String property, boolean autoload) {
+	public static void setAutoLoad(String service, boolean autoload) {
 		String servicesNoAutoload;
 		String newServicesTopic;
-		if (property == null)
+		if (service == null)
 			return;
 
 		servicesNoAutoload = getProperty(FCHMIConfig.SERVICES_NO_AUTOLOAD);
@@ -86,7 +86,7 @@ public final class FCHMIConfig {
 				String serviceTopic = st.nextToken();
 				if (serviceTopic.length() == 0)
 					continue;
-				if (serviceTopic.equals(property)) {
+				if (serviceTopic.equals(service)) {
 					if (autoload)
 						continue;
 					return;
@@ -102,12 +102,12 @@ public final class FCHMIConfig {
 			else {
 				if (servicesNoAutoload.length() != 0)
 					servicesNoAutoload += ";";
-				servicesNoAutoload += property;
+				servicesNoAutoload += service;
 				setProperty(SERVICES_NO_AUTOLOAD, servicesNoAutoload);
 			}
 		} else
 			if (!autoload)
-				setProperty(SERVICES_NO_AUTOLOAD, property);
+				setProperty(SERVICES_NO_AUTOLOAD, service);
 
 		// and save back to local disk
 		save(CONFIG_FILE_LOCATION_PROPERTY, properties);
