@@ -149,11 +149,9 @@ public final class FCHMIConfig {
 	private static boolean loadConfigFile(String configFile, Properties properties) {
 		InputStream in = null;
 		try {
-			URL url;
 			try {
 				// try to load configuration from a location
-				url = new URL(configFile);
-				loadConfigFile(url, properties);
+				loadConfigFile(new URL(configFile), properties);
 			} catch (MalformedURLException e) {
 				// not a URL, load it as a local file
 				in = new FileInputStream(configFile);
