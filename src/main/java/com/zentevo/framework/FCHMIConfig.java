@@ -179,7 +179,7 @@ public final class FCHMIConfig {
 			httpURLConnection = (HttpURLConnection) configFile.openConnection();
 	    	in = httpURLConnection.getInputStream();
 		}
-		catch (java.net.MalformedURLException e) {
+		catch (MalformedURLException e) {
 			System.err.println("CMW: could not load configuration file " + configFile);
 		}
 		catch (IOException e) {
@@ -212,7 +212,7 @@ public final class FCHMIConfig {
 	
 	public static void save(String aLocation, Properties aProperties) {
 		try {
-			FileOutputStream out = new java.io.FileOutputStream(aLocation); 
+			FileOutputStream out = new FileOutputStream(aLocation); 
 			aProperties.save(out,"");
 			out.close();
 		} catch (Exception e) {
